@@ -425,9 +425,8 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 			
 			corredorActual=corredor;
 			
-			// Corredor's getLongitud() goes into GeoPoint's first parameter, which is latitude.
-			// pintarCorredores uses the same order, and both places must stay matched.
-			geoPointCorredor=new GeoPoint(corredor.getLongitud(), corredor.getLatitud());
+			// GeoPoint takes the latitude first.
+			geoPointCorredor=new GeoPoint(corredor.getLatitud(), corredor.getLongitud());
 			
 			corredorMarker = new Marker(mapView);
 			corredorMarker.setPosition(geoPointCorredor);
@@ -475,7 +474,7 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 				
 				// Same argument order as in pintarCorredor, so single and group markers land on
 				// the same coordinates.
-				GeoPoint geoPoint=new GeoPoint(corredor.getLongitud(), corredor.getLatitud());
+				GeoPoint geoPoint=new GeoPoint(corredor.getLatitud(), corredor.getLongitud());
 				
 				marker = new Marker(mapView);
 				marker.setPosition(geoPoint);
@@ -726,7 +725,7 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 	try {
 		// Inicia conexion HTTP
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://203.0.113.10/rafaelacorre/"+url);
+		HttpPost httppost = new HttpPost(getSharedPreferences("Configuracion", MODE_PRIVATE).getString("Servidor", "http://203.0.113.10")+"/rafaelacorre/"+url);
 
 		HttpResponse response = httpclient.execute(httppost);
 		HttpEntity entity = response.getEntity();
@@ -753,7 +752,7 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 	try {
 		// Inicia conexion HTTP
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://203.0.113.10/rafaelacorre/back/tracings/listar");
+		HttpPost httppost = new HttpPost(getSharedPreferences("Configuracion", MODE_PRIVATE).getString("Servidor", "http://203.0.113.10")+"/rafaelacorre/back/tracings/listar");
 
 		HttpResponse response = httpclient.execute(httppost);
 		HttpEntity entity = response.getEntity();

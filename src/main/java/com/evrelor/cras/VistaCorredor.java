@@ -35,7 +35,7 @@ import java.util.List;
 public class VistaCorredor extends Activity {
 
 	private static final String TAG = "Main";
-	private static final String NombreServicioTracing = "com.evrelor.rafaelacorre.GPSTracingService";
+	private static final String NombreServicioTracing = "com.evrelor.cras.GPSTracingService";
 
 	private Button btnEnviarPosicion;
 	private ImageButton btnDetenerCarrera, btnBorrarDatos;

@@ -88,6 +88,7 @@ public class ServicioEnvioPosicion_viejo extends Service {
 
 	public void iniciarServicio() {
 		intent = new Intent(BROADCAST_ACTION);
+		mPreferences = getSharedPreferences("Configuracion", Context.MODE_PRIVATE);
 
 		// ==Obtenemos LocationManager para acceder al GPS====
 		locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -237,8 +238,8 @@ public class ServicioEnvioPosicion_viejo extends Service {
 			try {
 				// ===INICIAMOS LA LLAMADA AL SERVIDOR=====
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(
-						"http://203.0.113.10/gisar_rafaela/tracings/add");
+				HttpPost httppost = new HttpPost(mPreferences.getString("Servidor",
+						"http://203.0.113.10") + "/gisar_rafaela/tracings/add");
 
 				// ================ Parametros del POST=============================
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(

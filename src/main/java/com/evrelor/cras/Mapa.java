@@ -151,6 +151,7 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 		AssetManager am = getAssets();
 
 		InputStream in = null;
+		FileOutputStream salida = null;
 	    try
 	    {
 	    	 File dir = new File (Environment.getExternalStorageDirectory() + "/rafaelacorre/");
@@ -168,7 +169,7 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 		            // pintarRecorrido loads from the same folder.
 		            in=am.open(O_RECORRIDO_10K);
 	        	    //Creamos el flujo de salida para este fichero
-	        	    FileOutputStream salida = new FileOutputStream(destinationFile);
+	        	    salida = new FileOutputStream(destinationFile);
 	        	    //Creamos el bufer intermedio
 	        	    //que almacenara el contenido del fichero
 	        	    
@@ -196,6 +197,18 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 	        // A failed copy is only logged. pintarRecorrido then finds no file and shows its error
 	        // toast.
 	        Log.e("CopyFileFromAssetsToSD", e.getMessage());
+	    }
+	    finally
+	    {
+	        // Both streams are closed, also when the copy fails partway.
+	        try
+	        {
+	            if (in != null) in.close();
+	            if (salida != null) salida.close();
+	        }
+	        catch(Exception e)
+	        {
+	        }
 	    }
 
 		txtVelocidad=(TextView) findViewById(R.id.txtVelocidad);
@@ -327,6 +340,17 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		// Closing the screen ends both polling loops. The flags are cleared first, so no reply
+		// starts another request and onCancelled shows no error toast.
+		banVerCorredor=false;
+		banVerCorredores=false;
+		if(hiloCorredor!=null){
+			hiloCorredor.cancel(true);
+		}
+		if(hiloCorredores!=null){
+			hiloCorredores.cancel(true);
+		}
+		
 			// This drops the references from the map's drawables back to the views so the
 			// destroyed activity can be collected.
 			unbindDrawables(findViewById(R.id.mapView));
@@ -428,6 +452,8 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 			// GeoPoint takes the latitude first.
 			geoPointCorredor=new GeoPoint(corredor.getLatitud(), corredor.getLongitud());
 			
+			// Removing the previous marker keeps a single runner marker on the map between polls.
+			mapView.getOverlays().remove(corredorMarker);
 			corredorMarker = new Marker(mapView);
 			corredorMarker.setPosition(geoPointCorredor);
 			corredorMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
@@ -536,15 +562,18 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 		@Override
 		protected void onCancelled() {
 			// This runs for both failed requests and borrarCorredor, so the search controls are
-			// restored and the marker removed either way.
+			// restored and the marker removed either way. borrarCorredor clears banVerCorredor
+			// first, so only a failed request shows the toast.
 			habilitarBotonesCorredorInactivo();
 			
 			mapView.getOverlays().remove(corredorMarker);
 			
-			Toast.makeText(
-					Mapa.this,
-					"Problema al recibir la info, verificar nro de corredor y conexi\u00f3n a internet",
-					Toast.LENGTH_LONG).show();
+			if(banVerCorredor){
+				Toast.makeText(
+						Mapa.this,
+						"Problema al recibir la info, verificar nro de corredor y conexi\u00f3n a internet",
+						Toast.LENGTH_LONG).show();
+			}
 			
 			banVerCorredor=false;
 
@@ -589,10 +618,14 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 		@Override
 		protected void onCancelled() {
 			
-			Toast.makeText(
-					Mapa.this,
-					"Problema al recibir la info, verificar conexi\u00f3n a internet",
-					Toast.LENGTH_LONG).show();
+			// Unchecking chkMostrarGrupo clears banVerCorredores first, so only a failed request
+			// shows the toast.
+			if(banVerCorredores){
+				Toast.makeText(
+						Mapa.this,
+						"Problema al recibir la info, verificar conexi\u00f3n a internet",
+						Toast.LENGTH_LONG).show();
+			}
 
 		}
 		
@@ -615,8 +648,6 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-
-			is.close();
 
 			result = sb.toString();
 			
@@ -651,6 +682,14 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 			Log.e("log_tag", "Error converting result " + e.toString());
 			
 			hiloCorredores.cancel(true);
+		} finally {
+			// Closed also when reading fails partway. is is null when the request failed.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		
 		return corredores;
@@ -677,8 +716,6 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 				sb.append(line + "\n");
 			}
 
-			is.close();
-
 			result = sb.toString();
 			
 			// readLine drops line breaks and the loop appends "\n" to each line, so a single-line
@@ -692,10 +729,6 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 						
 					corredor=new Corredor(json_data.getDouble("x"),json_data.getDouble("y"));
 					corredor.setVelocidad(json_data.getDouble("velocidad"));
-					
-					// Removing the previous marker here keeps a single runner marker on the map
-					// between polls, because pintarCorredor adds a new one on every reply.
-					mapView.getOverlays().remove(corredorMarker);
 
 				} catch (JSONException e) {
 					Log.e("log_tag", "Error parsing data " + e.toString());
@@ -710,6 +743,14 @@ public class Mapa extends Activity implements OpenStreetMapConstants {
 			Log.e("log_tag", "Error converting result " + e.toString());
 			
 			hiloCorredor.cancel(true);
+		} finally {
+			// Closed also when reading fails partway. is is null when the request failed.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		
 		return corredor;

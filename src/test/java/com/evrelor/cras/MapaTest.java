@@ -35,6 +35,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ public class MapaTest {
 
 	private final PausedExecutorService hilos = new PausedExecutorService();
 	private TrackingServer server;
+	private ActivityController<Mapa> controlador;
 	private Mapa mapa;
 	private MapView mapView;
 
@@ -54,7 +56,8 @@ public class MapaTest {
 		server = new TrackingServer(0);
 		apuntarServidor(server.port());
 		ShadowPausedAsyncTask.overrideExecutor(hilos);
-		mapa = Robolectric.setupActivity(Mapa.class);
+		controlador = Robolectric.buildActivity(Mapa.class).setup();
+		mapa = controlador.get();
 		mapView = (MapView) mapa.findViewById(R.id.mapView);
 	}
 
@@ -130,9 +133,12 @@ public class MapaTest {
 		assertEquals(1, count(Marker.class));
 		assertCenter(-31.21, -61.5);
 
-		// Polling goes on: the next reply moves the single marker without recentring.
+		// Polling goes on: the next reply moves the single marker without recentring. The map is
+		// left alone until the reply reaches the main thread.
 		corredor("7", "-61.49", "-31.22", "4.0");
-		poll();
+		hilos.runAll();
+		assertEquals(1, count(Marker.class));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count(Marker.class));
 		assertEquals("4.0 m/s", ((TextView) mapa.findViewById(R.id.txtVelocidad)).getText().toString());
 		assertCenter(-31.21, -61.5);
@@ -147,6 +153,7 @@ public class MapaTest {
 		assertEquals(View.VISIBLE, visibility(R.id.btnBuscarCorredor));
 		assertTrue(mapa.findViewById(R.id.edtCorredor).isEnabled());
 		assertFalse(hilos.hasQueuedTasks());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -231,5 +238,18 @@ public class MapaTest {
 		poll();
 		assertEquals(0, count(Marker.class));
 		assertFalse(hilos.hasQueuedTasks());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void closingTheScreenStopsPolling() {
+		corredor("7", "-61.5", "-31.21", "3.5");
+		buscar("7");
+		mapa.findViewById(R.id.chkVerGrupo).performClick();
+		poll();
+		controlador.pause().stop().destroy();
+		poll();
+		assertFalse(hilos.hasQueuedTasks());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }

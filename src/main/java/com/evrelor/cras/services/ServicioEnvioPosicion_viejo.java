@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -46,6 +47,7 @@ public class ServicioEnvioPosicion_viejo extends Service {
 	Intent intent;
 	public Long Longitud;
 	public Float Distancia;
+	/** Runs the HTTP sends, which may not run on the main thread, one at a time. */
 	private Timer timer = new Timer();
 	private String unidad;
 	private SharedPreferences mPreferences;
@@ -101,7 +103,11 @@ public class ServicioEnvioPosicion_viejo extends Service {
 		Location loc = locManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (loc != null) {
-			enviarDatos(loc);
+			timer.schedule(new TimerTask() {
+				public void run() {
+					enviarDatos(loc);
+				}
+			}, 0);
 		}
 
 		locListener = new LocationListener() {
@@ -118,7 +124,11 @@ public class ServicioEnvioPosicion_viejo extends Service {
 										.getAccuracy());
 
 				// ============ENVIAMOS LA POSICION AL SERVIDOR==========
-				enviarDatos(loc);
+				timer.schedule(new TimerTask() {
+					public void run() {
+						enviarDatos(loc);
+					}
+				}, 0);
 
 				// ============ENVIAMOS EL EVENTO DEL MANAGER DE GPS AL
 				// BROADCAST (PARA QUE SE ACTUALICE LA INTERFAZ DE USUARIO===
@@ -218,6 +228,8 @@ public class ServicioEnvioPosicion_viejo extends Service {
 		// Must receive the same listener registered in iniciarServicio, or updates keep arriving
 		// after onDestroy.
 		locManager.removeUpdates(locListener);
+		// Ends the timer's thread; a send already running still completes.
+		timer.cancel();
 	} // fin _shutdownService()
 
 	private void enviarDatos(Location loc) {
@@ -295,7 +307,6 @@ public class ServicioEnvioPosicion_viejo extends Service {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				is.close();
 
 				// Each line gets a "\n", so only a body of exactly "{false}" counts as failure.
 				// Any other body, including an empty one, is logged as success.
@@ -310,6 +321,14 @@ public class ServicioEnvioPosicion_viejo extends Service {
 
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// Closed also when reading fails partway.
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 	};

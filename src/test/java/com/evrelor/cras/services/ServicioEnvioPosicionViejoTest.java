@@ -1,6 +1,7 @@
 package com.evrelor.cras.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +34,7 @@ public class ServicioEnvioPosicionViejoTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new TrackingServer(0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("Configuracion", Context.MODE_PRIVATE).edit()
-				.putString("Servidor", "http://127.0.0.1:" + server.port()).commit();
+		apuntarServidor(server.port());
 	}
 
 	@After
@@ -40,8 +42,13 @@ public class ServicioEnvioPosicionViejoTest {
 		server.stop();
 	}
 
-	/** Binds the service with the given extras and pushes one GPS fix; answers the last broadcast. */
-	private Intent enviarFix(Intent bind) {
+	private static void apuntarServidor(int port) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Configuracion", Context.MODE_PRIVATE).edit()
+				.putString("Servidor", "http://127.0.0.1:" + port).commit();
+	}
+
+	/** Binds the service with the given extras and pushes one GPS fix. */
+	private void enviarFix(Intent bind) {
 		Robolectric.buildService(ServicioEnvioPosicion_viejo.class, bind).create().bind();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(-31.23);
@@ -50,6 +57,17 @@ public class ServicioEnvioPosicionViejoTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The send runs on the service's timer thread: waits up to five seconds for it to show. */
+	private static Intent esperar(BooleanSupplier listo) throws InterruptedException {
+		for (int i = 0; i < 500 && !listo.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		return ultimo();
+	}
+
+	private static Intent ultimo() {
 		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent last = broadcasts.get(broadcasts.size() - 1);
 		assertEquals(ServicioEnvioPosicion_viejo.BROADCAST_ACTION, last.getAction());
@@ -57,8 +75,9 @@ public class ServicioEnvioPosicionViejoTest {
 	}
 
 	@Test
-	public void boundUnitPostsEachFixAndBroadcastsIt() {
-		Intent broadcast = enviarFix(new Intent().putExtra("Unidad", "12"));
+	public void boundUnitPostsEachFixAndBroadcastsIt() throws Exception {
+		enviarFix(new Intent().putExtra("Unidad", "12"));
+		Intent broadcast = esperar(() -> server.tracings.containsKey("gisar_rafaela/12"));
 		Map<String, String> enviado = server.tracings.get("gisar_rafaela/12");
 		assertEquals("12", enviado.get("unidad_id"));
 		assertEquals("-61.5", enviado.get("x"));
@@ -69,16 +88,36 @@ public class ServicioEnvioPosicionViejoTest {
 	}
 
 	@Test
-	public void withoutUnitNothingIsPosted() {
-		Intent broadcast = enviarFix(new Intent());
+	public void withoutUnitNothingIsPosted() throws Exception {
+		enviarFix(new Intent());
+		Intent broadcast = esperar(() -> !server.tracings.isEmpty());
 		assertTrue(server.tracings.isEmpty());
 		assertEquals("Servicio de Tracing Activo!", broadcast.getStringExtra("accion"));
 	}
 
 	@Test
-	public void serverDownIsBroadcast() {
+	public void serverDownIsBroadcast() throws Exception {
 		server.stop();
-		Intent broadcast = enviarFix(new Intent().putExtra("Unidad", "12"));
+		enviarFix(new Intent().putExtra("Unidad", "12"));
+		Intent broadcast = esperar(() -> "No se puede conectar al servidor!!!".equals(ultimo().getStringExtra("mensajes")));
 		assertEquals("No se puede conectar al servidor!!!", broadcast.getStringExtra("mensajes"));
+	}
+
+	@Test
+	public void aSilentServerDoesNotHoldTheMainThread() throws Exception {
+		ServerSocket mudo = new ServerSocket(0);
+		apuntarServidor(mudo.getLocalPort());
+		// The request is left unanswered for ten seconds, then dropped.
+		new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				mudo.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		enviarFix(new Intent().putExtra("Unidad", "12"));
+		assertFalse("the fix was sent on the main thread", mudo.isClosed());
+		mudo.close();
+		esperar(() -> "No se puede conectar al servidor!!!".equals(ultimo().getStringExtra("mensajes")));
 	}
 }

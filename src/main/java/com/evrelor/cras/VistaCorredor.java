@@ -315,8 +315,7 @@ public class VistaCorredor extends Activity {
 		List<RunningServiceInfo> l = am.getRunningServices(50);
 		Iterator<RunningServiceInfo> i = l.iterator();
 		while (i.hasNext()) {
-			RunningServiceInfo runningServiceInfo = (RunningServiceInfo) i
-					.next();
+			RunningServiceInfo runningServiceInfo = i.next();
 			if (runningServiceInfo.service.getClassName().equals(
 					NombreServicioTracing)) {
 				serviceRunning = true;

@@ -79,8 +79,7 @@ public class ServicioEnvioPosicion_viejo extends Service {
 			Log.d("Extras", "null");
 		} else {
 			Log.d("Extras", "not null");
-			String uni = (String) extras.get("Unidad");
-			unidad = uni;
+			unidad = (String) extras.get("Unidad");
 			Log.d("Extras", "not null = " + unidad);
 
 		}
@@ -258,8 +257,7 @@ public class ServicioEnvioPosicion_viejo extends Service {
 						2);
 				// The list was sized for 2, but ArrayList grows to hold the four parameters added
 				// here.
-				nameValuePairs.add(new BasicNameValuePair("fecha", String
-						.valueOf(fecha)));
+				nameValuePairs.add(new BasicNameValuePair("fecha", fecha));
 				nameValuePairs.add(new BasicNameValuePair("unidad_id", unidad));
 				// x carries longitude and y carries latitude.
 				nameValuePairs.add(new BasicNameValuePair("x", String
@@ -331,7 +329,7 @@ public class ServicioEnvioPosicion_viejo extends Service {
 				}
 			}
 		}
-	};
+	}
 
 	// ===============METODOS PARA EL BIND ========================
 

@@ -308,7 +308,7 @@ public class VistaCorredor extends Activity {
 	 * Only the first 50 running services are scanned. The match is on the fully qualified class
 	 * name, so the argument must be spelled exactly that way.
 	 */
-	private boolean isServiceRunning(String NombreServicioTracing) {
+	private boolean isServiceRunning(String nombreServicio) {
 		boolean serviceRunning = false;
 		ActivityManager am = (ActivityManager) this
 				.getSystemService(ACTIVITY_SERVICE);
@@ -317,7 +317,7 @@ public class VistaCorredor extends Activity {
 		while (i.hasNext()) {
 			RunningServiceInfo runningServiceInfo = i.next();
 			if (runningServiceInfo.service.getClassName().equals(
-					NombreServicioTracing)) {
+					nombreServicio)) {
 				serviceRunning = true;
 			}
 		}

@@ -16,7 +16,7 @@ import org.osmdroid.views.overlay.Overlay;
 
 public class Polyline extends Overlay {
 
-	protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private List<GeoPoint> mPoints = new ArrayList<GeoPoint>();
 
 	public Polyline(Context ctx) {
@@ -40,8 +40,12 @@ public class Polyline extends Overlay {
 		mPaint.setStrokeWidth(width);
 	}
 
-	/** The points in screen pixels, joined in order. */
-	protected Path path(MapView mapView) {
+	/** Draws the points in screen pixels, joined in order. */
+	@Override
+	protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		if (shadow) {
+			return;
+		}
 		Path path = new Path();
 		for (GeoPoint point : mPoints) {
 			Point p = mapView.getProjection().toPixels(point, null);
@@ -51,13 +55,6 @@ public class Polyline extends Overlay {
 				path.lineTo(p.x, p.y);
 			}
 		}
-		return path;
-	}
-
-	@Override
-	protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		if (!shadow) {
-			canvas.drawPath(path(mapView), mPaint);
-		}
+		canvas.drawPath(path, mPaint);
 	}
 }
